@@ -1,0 +1,171 @@
+package com.belrora.leonardocezary.smsimporter.activity.scanner;
+
+import android.os.Build;
+import android.os.Environment;
+import android.support.v4.os.EnvironmentCompat;
+
+import com.belrora.leonardocezary.smsimporter.activity.ImportActivity;
+
+import java.io.File;
+import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * foundFiles is never cleared, so repeated scans and overlapping roots add the same file again.
+ */
+public class FileScanner {
+    private File rootDir;
+    private List<File> foundFiles;
+    private ImportActivity activity;
+
+    public FileScanner(ImportActivity activity) {
+        foundFiles = new ArrayList<>();
+        this.activity = activity;
+    }
+
+    // list all files underneath rootDir that have extensions .vmsg or .msg
+    private List<File> collectMessageFiles(File rootDir) {
+        // listFiles returns null for unreadable paths or non-directories; those are skipped.
+        // Subdirectories are handled by recursion, one level deeper per call.
+        File[] list = rootDir.listFiles();
+        if (list != null && list.length > 0) {
+            for (int i = 0; i < list.length; i++) {
+                if (list[i].isDirectory())
+                    collectMessageFiles(list[i]);
+                else if (list[i].getName().contains(".vmsg") ||
+                        list[i].getName().contains(".msg")) {
+                    foundFiles.add(list[i]);
+                }
+            }
+        }
+
+        return foundFiles;
+    }
+
+
+    // find candidate external storage roots
+    private String[] gExternalFilesDirs() {
+        // the storage root is the part of the path before this
+        String removableDrive = "/Android";
+
+        // temporary list
+        List<String> dirsToDownload = new ArrayList<>();
+
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
+            // Each entry is an app-specific directory such as
+            // "/storage/1234-ABCD/Android/data/…/files". Splitting at "/Android" leaves
+            // "/storage/1234-ABCD".
+            File[] files = activity.getExternalFilesDirs(null);
+            for (File file : files) {
+                // stop at the first unavailable storage
+                if (file == null) {
+                    break;
+                }
+
+                String filePath = file.getPath();
+
+                String[] dirs = filePath.split(removableDrive);
+                String rootPath = dirs[0];
+                // use the right test for the API level
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+                    // is the external drive removable
+                    if (Environment.isExternalStorageRemovable(file)) {
+                        dirsToDownload.add(rootPath);
+                    }
+                } else {
+                    // check if the storage is mounted
+                    if ("mounted".equals(EnvironmentCompat.getStorageState(file))) {
+                        dirsToDownload.add(rootPath);
+                    }
+                }
+            }
+        }
+        // Fallback when no root was found, which includes every device below KitKat.
+        if (dirsToDownload.isEmpty()) {
+            Process process;
+            String output = "";
+            try {
+                ProcessBuilder processBuilder = new ProcessBuilder();
+                processBuilder.command("mount | grep /dev/block/vold");
+                processBuilder.redirectErrorStream(true);
+                process = processBuilder.start();
+                // wait for the process to finish
+                process.waitFor();
+
+                InputStream mountCommandOutput = process.getInputStream();
+
+                byte[] buffer = new byte[1024];
+                while (mountCommandOutput.read(buffer) != -1) {
+                    output += new String(buffer);
+                }
+                mountCommandOutput.close();
+            } catch (Exception ex) {
+                ex.printStackTrace();
+            }
+
+            // the third column of each mount line is the mount point
+            if(!output.trim().isEmpty()){
+
+                String[] mountPoints = output.split("\n");
+                for (String item : mountPoints) {
+                    // A line "/dev/block/vold/179:1 /mnt/ext_sd vfat …" yields "/mnt/ext_sd".
+                    dirsToDownload.add(item.split(" ")[2]);
+                }
+            }
+        }
+
+        // for 23 and above
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+            // remove anything that doesnt match the secondary storage UUID format
+            for (int index = 0; index < dirsToDownload.size(); index++) {
+                // The path is lowercased first so that uppercase UUIDs pass. The whole path must
+                // end in the UUID: "/storage/1234-abcd" stays, while "/storage/emulated/0" is
+                // removed.
+                if (!dirsToDownload.get(index).toLowerCase().matches(".*[0-9a-f]{4}[-][0-9a-f]{4}")) {
+                    // Stepping back one index rechecks the element that shifted into this slot.
+                    dirsToDownload.remove(index);
+                    index--;
+                }
+            }
+        } else {
+            // remove anything that doesn't have 'ext' or 'sdcard' in it.
+            for (int index = 0; index < dirsToDownload.size(); index++) {
+                // For example, "/mnt/extSdCard" stays because it contains "ext".
+                if (!dirsToDownload.get(index).toLowerCase().contains("ext") &&
+                        !dirsToDownload.get(index).toLowerCase().contains("sdcard")) {
+                    dirsToDownload.remove(index);
+                    index--;
+                }
+            }
+        }
+
+        // copy the list into an array
+        String[] result = new String[dirsToDownload.size()];
+        for (int index = 0; index < dirsToDownload.size(); index++) {
+            result[index] = dirsToDownload.get(index);
+        }
+
+        return result;
+    }
+
+    public void scan( ) {
+        String[] externalStorageRootPaths = gExternalFilesDirs();
+        if(externalStorageRootPaths != null) {
+            for (int i = 0; i < externalStorageRootPaths.length; i++) {
+                if (externalStorageRootPaths[i] != null) {
+                    File rootExternalStorage = new File(externalStorageRootPaths[i]);
+                    collectMessageFiles(rootExternalStorage);
+                }
+            }
+        }
+
+        // search using Environment.getExternalStorageDirectory()
+        rootDir = new File(Environment.getExternalStorageDirectory().getAbsolutePath());
+        collectMessageFiles(rootDir);
+    }
+
+    public List<File> getFoundFiles() {
+        return foundFiles;
+    }
+}
