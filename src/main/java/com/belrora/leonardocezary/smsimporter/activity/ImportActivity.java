@@ -27,7 +27,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.belrora.leonardocezary.smsimporter.R;
-import com.belrora.leonardocezary.smsimporter.data.model.Address;
+import com.belrora.leonardocezary.smsimporter.model.PhoneNumber;
 import com.belrora.leonardocezary.smsimporter.data.parser.SmsXmlHandler;
 import com.belrora.leonardocezary.smsimporter.data.parser.VmsgParser;
 import com.belrora.leonardocezary.smsimporter.activity.adapter.ImportAdapter;
@@ -65,11 +65,11 @@ public class ImportActivity extends AppCompatActivity {
     private VmsgParser vmsgParser;
     private FileScanner backupFinder;
     private String previousSmsPackage = null;
-    private List<Address> addressGroups;
+    private List<PhoneNumber> addressGroups;
     private Button importButton;
     private ImportAdapter adapter;
     private int invalidCount;
-    private Map<Address, List<ContentValues>> messagesByAddress;
+    private Map<PhoneNumber, List<ContentValues>> messagesByAddress;
     private ListView listView;
 
     /**
@@ -306,7 +306,7 @@ public class ImportActivity extends AppCompatActivity {
                 } else new RestoreTask().execute();
             }
         });
-        adapter = new ImportAdapter(ImportActivity.this, new ArrayList<Address>(), importButton);
+        adapter = new ImportAdapter(ImportActivity.this, new ArrayList<PhoneNumber>(), importButton);
         listView = (ListView) findViewById(R.id.my_list);
         listView.setAdapter(adapter);
         showTextDialog(resources.getString(R.string.app_name),
@@ -455,7 +455,7 @@ public class ImportActivity extends AppCompatActivity {
                                 case DialogInterface.BUTTON_POSITIVE:
                                     // restoreAll copies only selected addresses, so "import all"
                                     // marks every one before restoring.
-                                    for (Address address : messagesByAddress.keySet())
+                                    for (PhoneNumber address : messagesByAddress.keySet())
                                         address.setSelected(true);
                                     if (Build.VERSION.SDK_INT >= 19) {
                                         if (!Telephony.Sms.getDefaultSmsPackage(getApplicationContext())
@@ -471,7 +471,7 @@ public class ImportActivity extends AppCompatActivity {
                                 // The user picks addresses in the list. The import button then
                                 // starts the restore.
                                 case DialogInterface.BUTTON_NEGATIVE:
-                                    List<Address> addresses = addressGroups;
+                                    List<PhoneNumber> addresses = addressGroups;
                                     adapter.setItems(addresses);
                                     adapter.notifyDataSetChanged();
                                     importButton.setVisibility(View.VISIBLE);
@@ -573,7 +573,7 @@ public class ImportActivity extends AppCompatActivity {
 
         protected Void restoreAll(Void... params) {
             try {
-                for (Map.Entry<Address, List<ContentValues>> entry : messagesByAddress.entrySet()) {
+                for (Map.Entry<PhoneNumber, List<ContentValues>> entry : messagesByAddress.entrySet()) {
                     if (entry.getKey().isSelected())
                         pendingMessages.addAll(entry.getValue());
                 }

@@ -130,7 +130,8 @@ public class VmsgParser {
             }
             if (currentMessage != null && line.equals("END:VMSG")) {
                 boolean matched = false;
-                // A corrupted message is never added to a list here.
+                // A corrupted message is never added to a list here; a number that only it brought in
+                // is dropped, and earlier messages of the number stay.
                 if (corrupted) {
                     String checkNumber = (String) currentMessage.get("address");
                     for (PhoneNumber key : messagesByNumber.keySet()) {
@@ -139,11 +140,7 @@ public class VmsgParser {
                         List<ContentValues> numbersByDate = messagesByNumber.get(key);
                         if (numbersByDate.isEmpty())
                             messagesByNumber.remove(key);
-                        else {
-                            numbersByDate.remove(numbersByDate.size() - 1);
-                            messagesByNumber.put(key, numbersByDate);
-                            matched = true;
-                        }
+                        else matched = true;
                         break;
                     }
                 } else {
