@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.content.pm.ResolveInfo;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -37,14 +36,7 @@ public class HelpActivityTest {
 
     @Test
     public void helpExplainsBothImportCases() {
-        Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-                .setPackage(RuntimeEnvironment.getApplication().getPackageName());
-        boolean launcher = false;
-        for (ResolveInfo info : RuntimeEnvironment.getApplication().getPackageManager().queryIntentActivities(main, 0))
-            launcher |= info.activityInfo.name.equals(HelpActivity.class.getName())
-                    && info.activityInfo.labelRes == R.string.help_label;
-        assertTrue(launcher);
-
+        Intent main = ImportActivityTest.launcherIntent(HelpActivity.class, R.string.help_label);
         HelpActivity help = Robolectric.buildActivity(HelpActivity.class, main).setup().get();
         assertEquals(text(R.string.help_import_title), ((TextView) help.findViewById(R.id.item)).getText().toString());
         ListView options = (ListView) help.findViewById(R.id.my_list);

@@ -82,16 +82,21 @@ public class ImportActivityTest {
         ShadowTelephony.ShadowSms.setDefaultSmsPackage(OTHER_SMS_APP);
     }
 
-    /** Starts the activity that the launcher names for this app and taps OK on its announcement. */
-    private void launchAndScan() {
+    /** The launcher's intent, once the manifest is seen to list the screen as a launcher entry. */
+    public static Intent launcherIntent(Class<?> screen, int label) {
         Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setPackage(RuntimeEnvironment.getApplication().getPackageName());
-        List<String> launchers = new ArrayList<>();
-        for (ResolveInfo info : RuntimeEnvironment.getApplication().getPackageManager()
-                .queryIntentActivities(main, 0))
-            launchers.add(info.activityInfo.name);
-        assertTrue(launchers.contains(ImportActivity.class.getName()));
-        activity = Robolectric.buildActivity(ImportActivity.class, main).setup().get();
+        boolean listed = false;
+        for (ResolveInfo info : RuntimeEnvironment.getApplication().getPackageManager().queryIntentActivities(main, 0))
+            listed |= info.activityInfo.name.equals(screen.getName()) && info.activityInfo.labelRes == label;
+        assertTrue(listed);
+        return main;
+    }
+
+    /** Starts the activity that the launcher names for this app and taps OK on its announcement. */
+    private void launchAndScan() {
+        activity = Robolectric.buildActivity(ImportActivity.class,
+                launcherIntent(ImportActivity.class, R.string.app_name)).setup().get();
         assertEquals(text(R.string.announcement_message), message());
         click(DialogInterface.BUTTON_NEUTRAL);
     }
