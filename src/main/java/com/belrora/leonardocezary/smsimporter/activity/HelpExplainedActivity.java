@@ -35,7 +35,7 @@ public class HelpExplainedActivity extends AppCompatActivity {
         resources = getResources();
 
         contentView = (TextView) findViewById(R.id.item);
-        contentView.setText(Html.fromHtml("<big>" + resources.getString(R.string.help_import_title) + "</big>"));
+        contentView.setText(Html.fromHtml("<big>" + resources.getString(R.string.help_import_title) + "</big><br><br>"));
 
         // A missing extra reads as false, which shows the text for the case without an SD card.
         boolean isSDCard = getIntent().getBooleanExtra("isSDCard", false);
@@ -53,9 +53,9 @@ public class HelpExplainedActivity extends AppCompatActivity {
             String contactsMessageTitle = "<br><br><br><big>" + resources.getString(R.string.help_contacts_message_title) + "</big><br><br>";
             String contactsMessageContent = resources.getString(R.string.help_sd_contacts_message_content);
 
-            // setText clears the view before the appends; sections then follow in order: intro,
-            // then each title followed by its content.
-            contentView.setText(introString);
+            // The sections follow the big title in order: intro, then each title followed by its
+            // content.
+            contentView.append(introString);
 
             contentView.append(Html.fromHtml(transferMyDataTitle));
             contentView.append(transferMyDataContent);
@@ -71,7 +71,7 @@ public class HelpExplainedActivity extends AppCompatActivity {
             String contactsMessageTitle = "<br><big>" + resources.getString(R.string.help_contacts_message_title) + "</big><br><br>";
             String contactsMessageContent = resources.getString(R.string.help_no_sd_contacts_message_content);
 
-            contentView.setText(introString);
+            contentView.append(introString);
 
             contentView.append(Html.fromHtml(contactsMessageTitle));
             contentView.append(contactsMessageContent);

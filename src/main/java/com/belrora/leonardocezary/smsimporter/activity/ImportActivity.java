@@ -296,8 +296,8 @@ public class ImportActivity extends AppCompatActivity {
                 listView.setAdapter(null);
                 importButton.setVisibility(View.INVISIBLE);
                 if (Build.VERSION.SDK_INT >= 19) {
-                    if (!Telephony.Sms.getDefaultSmsPackage(getApplicationContext()).
-                            equals(ownPackageName))
+                    if (!ownPackageName.
+                            equals(Telephony.Sms.getDefaultSmsPackage(getApplicationContext())))
                         showDialogThenAction(resources.getString(R.string.app_name),
                                 resources.getString(R.string.set_as_default_notification),
                                 false);
@@ -411,6 +411,7 @@ public class ImportActivity extends AppCompatActivity {
                     }
                 }
             } catch (Exception e) {
+                parseFailed = true;
                 e.printStackTrace();
             }
             return null;
@@ -458,8 +459,8 @@ public class ImportActivity extends AppCompatActivity {
                                     for (PhoneNumber address : messagesByAddress.keySet())
                                         address.setSelected(true);
                                     if (Build.VERSION.SDK_INT >= 19) {
-                                        if (!Telephony.Sms.getDefaultSmsPackage(getApplicationContext())
-                                                .equals(ownPackageName))
+                                        if (!ownPackageName
+                                                .equals(Telephony.Sms.getDefaultSmsPackage(getApplicationContext())))
                                             showDialogThenAction(resources.getString(R.string.app_name),
                                                     resources.getString(R.string.set_as_default_notification),
                                                     false);

@@ -50,14 +50,14 @@ public class HelpActivityTest {
         }
 
         String withSd = explanation(options, 0);
-        assertTrue(withSd.startsWith(text(R.string.help_sd_intro)));
+        assertTrue(withSd.startsWith(text(R.string.help_import_title) + "\n\n" + text(R.string.help_sd_intro)));
         assertTrue(withSd.contains(text(R.string.help_transfer_my_data_title)));
         assertTrue(withSd.contains(text(R.string.help_transfer_my_data_content)));
         assertTrue(withSd.contains(text(R.string.help_contacts_message_title)));
         assertTrue(withSd.endsWith(text(R.string.help_sd_contacts_message_content)));
 
         String withoutSd = explanation(options, 1);
-        assertTrue(withoutSd.startsWith(text(R.string.help_no_sd_intro)));
+        assertTrue(withoutSd.startsWith(text(R.string.help_import_title) + "\n\n" + text(R.string.help_no_sd_intro)));
         assertFalse(withoutSd.contains(text(R.string.help_transfer_my_data_title)));
         assertTrue(withoutSd.contains(text(R.string.help_contacts_message_title)));
         assertTrue(withoutSd.endsWith(text(R.string.help_no_sd_contacts_message_content)));

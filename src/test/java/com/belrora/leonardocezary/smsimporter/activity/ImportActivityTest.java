@@ -7,10 +7,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.database.Cursor;
+import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.Telephony;
@@ -185,8 +188,71 @@ public class ImportActivityTest {
         assertTrue(activity.isFinishing());
     }
 
+    /** The phone's SMS provider: it refuses the message "fail" and takes a while over the others. */
+    public static class SlowSmsProvider extends ContentProvider {
+        final List<String> stored = Collections.synchronizedList(new ArrayList<String>());
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            if (values.getAsString("body").equals("fail"))
+                throw new IllegalStateException("database full");
+            try {
+                Thread.sleep(100);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+            stored.add(values.getAsString("body"));
+            return uri;
+        }
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            return null;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+
+    @Test
+    public void resultWaitsForEveryChunkEvenWhenOneFails() throws IOException {
+        SlowSmsProvider provider = Robolectric.setupContentProvider(SlowSmsProvider.class, "sms");
+        int cores = Runtime.getRuntime().availableProcessors(), count = 2 * cores + 1;
+        String[] messages = new String[count];
+        for (int i = 0; i < count; i++)
+            messages[i] = msgMessage(null, i == 0 ? "fail" : "m" + i, true, 130000000000000000L, "+15550001");
+        write(storage(), "backup.msg", msgFile(messages));
+        launchAndScan();
+        waitForMessage(text(R.string.import_question));
+        click(DialogInterface.BUTTON_POSITIVE);
+        click(DialogInterface.BUTTON_NEUTRAL);
+        answerRoleRequest(activity.getPackageName(), Activity.RESULT_OK);
+        answerRoleRequest(OTHER_SMS_APP, Activity.RESULT_OK);
+        waitForMessage(text(R.string.restore_successfully));
+        // The first chunk stops at its failing message; every other chunk is written whole.
+        assertEquals(count - count / cores, provider.stored.size());
+    }
+
     @Test
     public void declinedRoleIsAskedForAgainUntilCancel() throws IOException {
+        ShadowTelephony.ShadowSms.setDefaultSmsPackage(null);
         write(storage(), "backup.msg", msgFile(msgMessage(null, "Hi", true, 130000000000000000L, "+15550001")));
         launchAndScan();
         waitForMessage(text(R.string.import_question));
@@ -268,6 +334,8 @@ public class ImportActivityTest {
                         + "</AttachmentContentType></MessageAttachment></Attachments></Message>"),
                         text(R.string.mms_unsupported)},
                 {"broken.msg", "<ArrayOfMessage><Message>", text(R.string.msg_invalid)},
+                {"badtime.msg", msgFile(msgMessage(null, "Hi", true, 1L, "+15550001"))
+                        .replace("<LocalTimestamp>1", "<LocalTimestamp>noon"), text(R.string.msg_invalid)},
                 {"broken.vmsg", vmsgMessage("+15550001", "INBOX", "2015/03/01 10:20:30", "=ZZ"),
                         text(R.string.all_invalid)},
         };

@@ -12,7 +12,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * foundFiles is never cleared, so repeated scans and overlapping roots add the same file again.
+ * A file reached from two roots, such as a removable root that is also the primary storage, is
+ * listed once.
  */
 public class FileScanner {
     private File rootDir;
@@ -33,8 +34,8 @@ public class FileScanner {
             for (int i = 0; i < list.length; i++) {
                 if (list[i].isDirectory())
                     collectMessageFiles(list[i]);
-                else if (list[i].getName().contains(".vmsg") ||
-                        list[i].getName().contains(".msg")) {
+                else if ((list[i].getName().endsWith(".vmsg") ||
+                        list[i].getName().endsWith(".msg")) && !foundFiles.contains(list[i])) {
                     foundFiles.add(list[i]);
                 }
             }
@@ -87,7 +88,7 @@ public class FileScanner {
             String output = "";
             try {
                 ProcessBuilder processBuilder = new ProcessBuilder();
-                processBuilder.command("mount | grep /dev/block/vold");
+                processBuilder.command("sh", "-c", "mount | grep /dev/block/vold");
                 processBuilder.redirectErrorStream(true);
                 process = processBuilder.start();
                 // wait for the process to finish
@@ -96,8 +97,9 @@ public class FileScanner {
                 InputStream mountCommandOutput = process.getInputStream();
 
                 byte[] buffer = new byte[1024];
-                while (mountCommandOutput.read(buffer) != -1) {
-                    output += new String(buffer);
+                int length;
+                while ((length = mountCommandOutput.read(buffer)) != -1) {
+                    output += new String(buffer, 0, length);
                 }
                 mountCommandOutput.close();
             } catch (Exception ex) {

@@ -14,7 +14,7 @@ public class BackgroundThreadFactory implements ThreadFactory {
     @Override
     public Thread newThread(Runnable r) {
         Thread backgroundThread = new Thread(r);
-        backgroundThread.setName("BackgroundRestoreThread" + threadCount);
+        backgroundThread.setName("BackgroundRestoreThread" + threadCount++);
         backgroundThread.setPriority(Thread.MAX_PRIORITY);
         backgroundThread.setUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
             @Override

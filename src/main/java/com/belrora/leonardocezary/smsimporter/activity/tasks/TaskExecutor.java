@@ -66,20 +66,20 @@ public class TaskExecutor {
     }
 
     /**
-     * Blocks until every future submitted so far is done. The list is never cleared, and an
-     * interrupt or task failure stops the wait for the rest.
+     * Blocks until every future submitted so far is done. The list is never cleared; a failed task
+     * is printed and the wait goes on with the rest.
      */
     public void awaitAll() {
-        try {
-            for (Future future: futures) {
+        for (Future future: futures) {
+            try {
                 future.get();
             }
-        }
-        catch(InterruptedException e) {
-            e.printStackTrace();
-        }
-        catch(ExecutionException e) {
-            e.printStackTrace();
+            catch(InterruptedException e) {
+                e.printStackTrace();
+            }
+            catch(ExecutionException e) {
+                e.printStackTrace();
+            }
         }
     }
 }

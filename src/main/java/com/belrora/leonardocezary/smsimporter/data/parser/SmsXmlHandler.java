@@ -68,8 +68,11 @@ public class SmsXmlHandler extends DefaultHandler {
         }
         InputStream inputStream = new FileInputStream(f);
 
-        parser.parse(inputStream, this);
-        inputStream.close();
+        try {
+            parser.parse(inputStream, this);
+        } finally {
+            inputStream.close();
+        }
     }
 
     public boolean hasAttachment() {

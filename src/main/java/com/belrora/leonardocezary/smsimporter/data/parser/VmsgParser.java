@@ -269,6 +269,7 @@ public class VmsgParser {
             }
             inBody = false;
         }
+        reader.close();
     }
 
     public int getErrorCount() {
