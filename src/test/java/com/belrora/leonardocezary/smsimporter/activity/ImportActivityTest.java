@@ -149,6 +149,18 @@ public class ImportActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Starts the scan, answers Import all, takes the role and hands it back to the other app. */
+    private void importAllFromTheLauncher() {
+        launchAndScan();
+        waitForMessage(text(R.string.import_question));
+        click(DialogInterface.BUTTON_POSITIVE);
+        assertEquals(text(R.string.set_as_default_notification), message());
+        click(DialogInterface.BUTTON_NEUTRAL);
+        answerRoleRequest(activity.getPackageName(), Activity.RESULT_OK);
+        answerRoleRequest(OTHER_SMS_APP, Activity.RESULT_OK);
+        waitForMessage(text(R.string.restore_successfully));
+    }
+
     private List<String> insertedRows(String... keys) {
         List<String> rows = new ArrayList<>();
         for (ShadowContentResolver.InsertStatement insert :
@@ -170,14 +182,7 @@ public class ImportActivityTest {
                 msgMessage(null, "Hello there", true, 130000000000000000L, "+15550001"),
                 msgMessage("+15550001", "See you", false, 130000000010000000L, null),
                 msgMessage(null, "Other number", true, 130000000020000000L, "+15550002")));
-        launchAndScan();
-        waitForMessage(text(R.string.import_question));
-        click(DialogInterface.BUTTON_POSITIVE);
-        assertEquals(text(R.string.set_as_default_notification), message());
-        click(DialogInterface.BUTTON_NEUTRAL);
-        answerRoleRequest(activity.getPackageName(), Activity.RESULT_OK);
-        answerRoleRequest(OTHER_SMS_APP, Activity.RESULT_OK);
-        waitForMessage(text(R.string.restore_successfully));
+        importAllFromTheLauncher();
         assertEquals(Arrays.asList(
                 "+15550001|Hello there|1355526400000|",
                 "+15550001|See you|1355526401000|",
@@ -239,13 +244,7 @@ public class ImportActivityTest {
         for (int i = 0; i < count; i++)
             messages[i] = msgMessage(null, i == 0 ? "fail" : "m" + i, true, 130000000000000000L, "+15550001");
         write(storage(), "backup.msg", msgFile(messages));
-        launchAndScan();
-        waitForMessage(text(R.string.import_question));
-        click(DialogInterface.BUTTON_POSITIVE);
-        click(DialogInterface.BUTTON_NEUTRAL);
-        answerRoleRequest(activity.getPackageName(), Activity.RESULT_OK);
-        answerRoleRequest(OTHER_SMS_APP, Activity.RESULT_OK);
-        waitForMessage(text(R.string.restore_successfully));
+        importAllFromTheLauncher();
         // The first chunk stops at its failing message; every other chunk is written whole.
         assertEquals(count - count / cores, provider.stored.size());
     }
