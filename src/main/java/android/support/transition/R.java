@@ -1,12 +1,12 @@
-package android.support.d;
+package android.support.transition;
 
 /**
  * Holds only static final int constants. Java inlines such constants into classes that read them
  * at compile time, so a changed value here reaches only code compiled again against it.
  */
-public final class j
+public final class R
 {
-  public static final class a
+  public static final class id
   {
     /**
      * Values here run in ascending order, though Java attaches no meaning to that order.
