@@ -46,12 +46,12 @@ public class FileScanner {
 
 
     // find candidate external storage roots
-    private String[] gExternalFilesDirs() {
+    private String[] getExternalStorageRoots() {
         // the storage root is the part of the path before this
-        String removableDrive = "/Android";
+        String androidDir = "/Android";
 
         // temporary list
-        List<String> dirsToDownload = new ArrayList<>();
+        List<String> storageRoots = new ArrayList<>();
 
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             // Each entry is an app-specific directory such as
@@ -66,24 +66,24 @@ public class FileScanner {
 
                 String filePath = file.getPath();
 
-                String[] dirs = filePath.split(removableDrive);
+                String[] dirs = filePath.split(androidDir);
                 String rootPath = dirs[0];
                 // use the right test for the API level
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     // is the external drive removable
                     if (Environment.isExternalStorageRemovable(file)) {
-                        dirsToDownload.add(rootPath);
+                        storageRoots.add(rootPath);
                     }
                 } else {
                     // check if the storage is mounted
                     if ("mounted".equals(EnvironmentCompat.getStorageState(file))) {
-                        dirsToDownload.add(rootPath);
+                        storageRoots.add(rootPath);
                     }
                 }
             }
         }
         // Fallback when no root was found, which includes every device below KitKat.
-        if (dirsToDownload.isEmpty()) {
+        if (storageRoots.isEmpty()) {
             Process process;
             String output = "";
             try {
@@ -112,7 +112,7 @@ public class FileScanner {
                 String[] mountPoints = output.split("\n");
                 for (String item : mountPoints) {
                     // A line "/dev/block/vold/179:1 /mnt/ext_sd vfat …" yields "/mnt/ext_sd".
-                    dirsToDownload.add(item.split(" ")[2]);
+                    storageRoots.add(item.split(" ")[2]);
                 }
             }
         }
@@ -120,39 +120,39 @@ public class FileScanner {
         // for 23 and above
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // remove anything that doesnt match the secondary storage UUID format
-            for (int index = 0; index < dirsToDownload.size(); index++) {
+            for (int index = 0; index < storageRoots.size(); index++) {
                 // The path is lowercased first so that uppercase UUIDs pass. The whole path must
                 // end in the UUID: "/storage/1234-abcd" stays, while "/storage/emulated/0" is
                 // removed.
-                if (!dirsToDownload.get(index).toLowerCase().matches(".*[0-9a-f]{4}[-][0-9a-f]{4}")) {
+                if (!storageRoots.get(index).toLowerCase().matches(".*[0-9a-f]{4}[-][0-9a-f]{4}")) {
                     // Stepping back one index rechecks the element that shifted into this slot.
-                    dirsToDownload.remove(index);
+                    storageRoots.remove(index);
                     index--;
                 }
             }
         } else {
             // remove anything that doesn't have 'ext' or 'sdcard' in it.
-            for (int index = 0; index < dirsToDownload.size(); index++) {
+            for (int index = 0; index < storageRoots.size(); index++) {
                 // For example, "/mnt/extSdCard" stays because it contains "ext".
-                if (!dirsToDownload.get(index).toLowerCase().contains("ext") &&
-                        !dirsToDownload.get(index).toLowerCase().contains("sdcard")) {
-                    dirsToDownload.remove(index);
+                if (!storageRoots.get(index).toLowerCase().contains("ext") &&
+                        !storageRoots.get(index).toLowerCase().contains("sdcard")) {
+                    storageRoots.remove(index);
                     index--;
                 }
             }
         }
 
         // copy the list into an array
-        String[] result = new String[dirsToDownload.size()];
-        for (int index = 0; index < dirsToDownload.size(); index++) {
-            result[index] = dirsToDownload.get(index);
+        String[] result = new String[storageRoots.size()];
+        for (int index = 0; index < storageRoots.size(); index++) {
+            result[index] = storageRoots.get(index);
         }
 
         return result;
     }
 
     public void scan( ) {
-        String[] externalStorageRootPaths = gExternalFilesDirs();
+        String[] externalStorageRootPaths = getExternalStorageRoots();
         if(externalStorageRootPaths != null) {
             for (int i = 0; i < externalStorageRootPaths.length; i++) {
                 if (externalStorageRootPaths[i] != null) {
