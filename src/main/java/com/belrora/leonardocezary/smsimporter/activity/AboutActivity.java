@@ -33,25 +33,25 @@ public class AboutActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_about);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         resources = getResources();
 
-        iconView = (ImageView)findViewById(R.id.icon);
+        iconView = findViewById(R.id.icon);
         iconView.setImageResource(R.mipmap.ic_launcher);
 
-        versionView = (TextView)findViewById(R.id.version_title);
+        versionView = findViewById(R.id.version_title);
         versionView.setText(resources.getString(R.string.app_name));
         // Appended after the name so the version sits on a second, smaller line; the setText above
         // must run first or it would replace the version.
         versionView.append(Html.fromHtml("<br><small>" + resources.getString(R.string.app_version) + "</small>"));
 
-        titleView = (TextView)findViewById(R.id.about_title);
+        titleView = findViewById(R.id.about_title);
         titleView.setText(Html.fromHtml("<big>" + resources.getString(R.string.about_title) + "</big>"));
 
 
         // From here on titleView refers to the R.id.item view, not the about_title one.
-        titleView = (TextView) findViewById(R.id.item);
+        titleView = findViewById(R.id.item);
         titleView.setText(resources.getString(R.string.about_content));
 
     }

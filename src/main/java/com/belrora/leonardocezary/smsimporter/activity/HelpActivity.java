@@ -42,7 +42,7 @@ public class HelpActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_help);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         resources = getResources();
         // Built here rather than as a field because string resources need the context, which is
@@ -51,10 +51,10 @@ public class HelpActivity extends AppCompatActivity {
                 {
                         resources.getString(R.string.with_sd), resources.getString(R.string.without_sd)
                 };
-        titleView = (TextView) findViewById(R.id.item);
+        titleView = findViewById(R.id.item);
         titleView.setText(resources.getString(R.string.help_import_title));
         HelpAdapter adapter = new HelpAdapter(this, optionText, optionIcons);
-        listView = (ListView) findViewById(R.id.my_list);
+        listView = findViewById(R.id.my_list);
         listView.setAdapter(adapter);
 
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {

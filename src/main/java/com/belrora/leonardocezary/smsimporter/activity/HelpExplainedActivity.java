@@ -30,11 +30,11 @@ public class HelpExplainedActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_help_explained);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         resources = getResources();
 
-        contentView = (TextView) findViewById(R.id.item);
+        contentView = findViewById(R.id.item);
         contentView.setText(Html.fromHtml("<big>" + resources.getString(R.string.help_import_title) + "</big><br><br>"));
 
         // A missing extra reads as false, which shows the text for the case without an SD card.

@@ -92,7 +92,7 @@ public class ImportActivity extends AppCompatActivity {
             messageDialog.show();
             // The dialog's message view exists only after show(), so links can be made clickable
             // only at this point.
-            TextView messageView = (TextView) messageDialog.findViewById(android.R.id.message);
+            TextView messageView = messageDialog.findViewById(android.R.id.message);
             messageView.setMovementMethod(LinkMovementMethod.getInstance());
         } catch (Exception e) {
             e.printStackTrace();
@@ -274,14 +274,14 @@ public class ImportActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_import);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.my_toolbar);
+        Toolbar toolbar = findViewById(R.id.my_toolbar);
         setSupportActionBar(toolbar);
         resources = getResources();
-        progressBar = (ProgressBar) findViewById(R.id.barProgress);
+        progressBar = findViewById(R.id.barProgress);
         if (progressBar != null)
             progressBar.getIndeterminateDrawable().setColorFilter(ContextCompat.getColor(this, R.color.colorPrimary), android.graphics.PorterDuff.Mode.SRC_IN);
-        itemText = (TextView) findViewById(R.id.item);
-        importButton = (Button) findViewById(R.id.importSelected);
+        itemText = findViewById(R.id.item);
+        importButton = findViewById(R.id.importSelected);
         importButton.setVisibility(View.INVISIBLE);
         importButton.setText(resources.getString(R.string.import_title));
         importButton.setEnabled(false);
@@ -307,7 +307,7 @@ public class ImportActivity extends AppCompatActivity {
             }
         });
         adapter = new ImportAdapter(ImportActivity.this, new ArrayList<PhoneNumber>(), importButton);
-        listView = (ListView) findViewById(R.id.my_list);
+        listView = findViewById(R.id.my_list);
         listView.setAdapter(adapter);
         showTextDialog(resources.getString(R.string.app_name),
                 resources.getString(R.string.announcement_message),

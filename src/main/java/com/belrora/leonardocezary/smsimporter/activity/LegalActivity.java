@@ -31,14 +31,14 @@ public class LegalActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_legal);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         resources = getResources();
         appName = resources.getString(R.string.app_name);
         appVersion = resources.getString(R.string.app_version);
-        titleView = (TextView) findViewById(R.id.legal_title);
+        titleView = findViewById(R.id.legal_title);
         titleView.setText(Html.fromHtml("<big><b>" + resources.getString(R.string.legal) + "</b></big>"));
-        itemView = (TextView) findViewById(R.id.legal_item);
+        itemView = findViewById(R.id.legal_item);
         itemView.setText(resources.getString(R.string.legal_content));
     }
 

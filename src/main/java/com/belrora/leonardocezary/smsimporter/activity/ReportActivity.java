@@ -17,9 +17,9 @@ public class ReportActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_report);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        TextView titleView = (TextView) findViewById(R.id.report_title);
+        TextView titleView = findViewById(R.id.report_title);
         titleView.setText(Html.fromHtml("<big><b>" + getResources().getString(R.string.report_bug) + "</b></big>"));
     }
 }
