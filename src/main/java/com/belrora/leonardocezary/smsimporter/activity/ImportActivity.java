@@ -179,7 +179,7 @@ public class ImportActivity extends AppCompatActivity {
      * first. The current holder is saved so the role can be handed back after the restore.
      */
     private void requestDefaultSms() {
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             previousSmsPackage = Telephony.Sms.getDefaultSmsPackage(getApplicationContext());
             Intent intent = new Intent(Telephony.Sms.Intents.ACTION_CHANGE_DEFAULT);
             intent.putExtra(Telephony.Sms.Intents.EXTRA_PACKAGE_NAME,
@@ -196,7 +196,7 @@ public class ImportActivity extends AppCompatActivity {
      */
     private void showRestoreResult() {
         String successfulImport;
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             // Hand the default SMS role back to the previous app
             Intent intent = new Intent(Telephony.Sms.Intents.ACTION_CHANGE_DEFAULT);
             intent.putExtra(Telephony.Sms.Intents.EXTRA_PACKAGE_NAME,
@@ -295,7 +295,7 @@ public class ImportActivity extends AppCompatActivity {
                 // second import from starting while the restore runs.
                 listView.setAdapter(null);
                 importButton.setVisibility(View.INVISIBLE);
-                if (Build.VERSION.SDK_INT >= 19) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                     if (!ownPackageName.
                             equals(Telephony.Sms.getDefaultSmsPackage(getApplicationContext())))
                         showDialogThenAction(resources.getString(R.string.app_name),
@@ -458,7 +458,7 @@ public class ImportActivity extends AppCompatActivity {
                                     // marks every one before restoring.
                                     for (PhoneNumber address : messagesByAddress.keySet())
                                         address.setSelected(true);
-                                    if (Build.VERSION.SDK_INT >= 19) {
+                                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                                         if (!ownPackageName
                                                 .equals(Telephony.Sms.getDefaultSmsPackage(getApplicationContext())))
                                             showDialogThenAction(resources.getString(R.string.app_name),
