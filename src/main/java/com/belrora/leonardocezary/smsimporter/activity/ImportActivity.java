@@ -437,7 +437,7 @@ public class ImportActivity extends AppCompatActivity {
             }
             // Reached only with no report, which in ".msg" mode means msgParser was created.
             messagesByAddress = (vmsgMode) ? vmsgParser.getMessages() : msgParser.getMessages();
-            addressGroups = new ArrayList(messagesByAddress.keySet());
+            addressGroups = new ArrayList<>(messagesByAddress.keySet());
             reportText = resources.getString(R.string.import_question);
 
             // Singular and plural strings differ: 1 gives "1 <invalid_message>…", 3 gives "3
@@ -472,8 +472,7 @@ public class ImportActivity extends AppCompatActivity {
                                 // The user picks addresses in the list. The import button then
                                 // starts the restore.
                                 case DialogInterface.BUTTON_NEGATIVE:
-                                    List<PhoneNumber> addresses = addressGroups;
-                                    adapter.setItems(addresses);
+                                    adapter.setItems(addressGroups);
                                     adapter.notifyDataSetChanged();
                                     importButton.setVisibility(View.VISIBLE);
                                     Toast.makeText(getApplicationContext(), resources.getString(R.string.select_phone_numbers2),
@@ -560,7 +559,7 @@ public class ImportActivity extends AppCompatActivity {
         private List<ContentValues> pendingMessages;
         private ProgressHandler handler;
         private TaskExecutor restoreManager;
-        private int lastPercent = -1, processedCount = 0;
+        private int lastPercent = -1, messageCount = 0;
 
         private void restoreRange(int fromIndex, int toIndex) {
             InsertSmsTask messageTask = new InsertSmsTask();
@@ -583,13 +582,13 @@ public class ImportActivity extends AppCompatActivity {
                 messagesByAddress.clear();
                 addressGroups.clear();
                 int cores = Runtime.getRuntime().availableProcessors();
-                processedCount = pendingMessages.size();
+                messageCount = pendingMessages.size();
                 // Split the messages into roughly one chunk per processor
-                if (processedCount <= cores)
-                    restoreRange(0, processedCount);
+                if (messageCount <= cores)
+                    restoreRange(0, messageCount);
                 else
-                    for (int start = 0; start < processedCount; start += (processedCount / cores))
-                        restoreRange(start, Math.min(processedCount / cores + start, processedCount));
+                    for (int start = 0; start < messageCount; start += (messageCount / cores))
+                        restoreRange(start, Math.min(messageCount / cores + start, messageCount));
                 // Blocks this background thread until all chunks finish, so onPostExecute sees a
                 // completed restore.
                 restoreManager.awaitAll();
