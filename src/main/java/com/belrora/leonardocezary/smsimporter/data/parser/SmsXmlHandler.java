@@ -22,7 +22,7 @@ import org.xml.sax.SAXException;
 import org.xml.sax.helpers.DefaultHandler;
 
 /**
- * xml文件解析
+ * Parses a .msg XML backup.
  */
 public class SmsXmlHandler extends DefaultHandler {
     /**
@@ -157,7 +157,7 @@ public class SmsXmlHandler extends DefaultHandler {
             date = Long.parseLong(timestampBuffer.toString());
 
             // Convert Windows Filetime to Unix Epoch (ms)
-            long offset = Long.parseLong("11644473600000");
+            long offset = 11644473600000L;
             // FILETIME counts 100 ns ticks, so dividing by 10000 gives milliseconds. For example,
             // 116444736000000000 becomes 11644473600000 and then 0.
             date = (date / 10000) - offset;
@@ -213,7 +213,7 @@ public class SmsXmlHandler extends DefaultHandler {
             for (PhoneNumber key : messagesByNumber.keySet()) {
                 if (!key.getNumber().equals(checkNumber)) continue;
 
-                List<ContentValues> numbersByDate = messagesByNumber.get(key);
+                List<ContentValues> numberMessages = messagesByNumber.get(key);
                 values.put("subject", "null");
                 values.put("service_center", "null");
                 values.put("status", "-1");
@@ -223,8 +223,8 @@ public class SmsXmlHandler extends DefaultHandler {
                 // "995000". Other messages get "1".
                 String sentDate = (type.equals("1")) ? (date - 5000) + "" : "1";
                 values.put("date_sent", sentDate);
-                numbersByDate.add(values);
-                messagesByNumber.put(key, numbersByDate);
+                numberMessages.add(values);
+                messagesByNumber.put(key, numberMessages);
                 break;
             }
         }

@@ -21,7 +21,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /**
- * VMG文件解析
+ * Parses a .vmsg backup.
  */
 public class VmsgParser {
     /**
@@ -80,13 +80,13 @@ public class VmsgParser {
         int soft = 0;
         int start = 0;
         for (int i = 0; i < qpString.length(); i++) {
-            // '=' 开始
+            // first '=' of a run
             if (soft == NONE && qpString.charAt(i) == EQUALS && (i+2) < (qpString.length()-1)) {
                 start = i;
                 soft++; // =1
                 i += 2;
             }
-            // 后续 '='
+            // further '=' of the run
             else if (soft != NONE && qpString.charAt(i) == EQUALS && (i+2) < (qpString.length()-1)) {
                 soft++; // =n
                 i += 2;
@@ -100,7 +100,7 @@ public class VmsgParser {
                 i += qpString.length() - i;
                 start = soft = 0;
             }
-            // 结束
+            // end of the run
             else if (soft != NONE && qpString.charAt(i) != EQUALS) {
                 sb.append(decodeQuotedPrintableChunk(qpString, start, i, soft));
                 sb.append(qpString.charAt(i));
@@ -137,8 +137,8 @@ public class VmsgParser {
                     for (PhoneNumber key : messagesByNumber.keySet()) {
                         if (!key.getNumber().equals(checkNumber)) continue;
 
-                        List<ContentValues> numbersByDate = messagesByNumber.get(key);
-                        if (numbersByDate.isEmpty())
+                        List<ContentValues> numberMessages = messagesByNumber.get(key);
+                        if (numberMessages.isEmpty())
                             messagesByNumber.remove(key);
                         else matched = true;
                         break;
@@ -150,7 +150,7 @@ public class VmsgParser {
                     for (PhoneNumber key : messagesByNumber.keySet()) {
                         if (!key.getNumber().equals(checkNumber)) continue;
 
-                        List<ContentValues> numbersByDate = messagesByNumber.get(key);
+                        List<ContentValues> numberMessages = messagesByNumber.get(key);
                         currentMessage.put("subject", "null");
                         currentMessage.put("service_center", "null");
                         currentMessage.put("status", "-1");
@@ -160,8 +160,8 @@ public class VmsgParser {
                         // messages get a sent time 5000 ms before receipt.
                         String sentDate = (messageType.equals("1")) ? (date - 5000) + "" : "1";
                         currentMessage.put("date_sent", sentDate);
-                        numbersByDate.add(currentMessage);
-                        messagesByNumber.put(key, numbersByDate);
+                        numberMessages.add(currentMessage);
+                        messagesByNumber.put(key, numberMessages);
                         matched = true;
                         break;
                     }
